@@ -1,0 +1,60 @@
+package com.elnetix.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import resserv.ResServ;
+
+public class NewsListTest extends WithResServ {
+    private NewsList openNews() throws Exception {
+        NewsList news = start(NewsList.class, launcherRow(0));
+        awaitList(news);
+        return news;
+    }
+
+    @Test
+    public void showsTheNewsAndOpensTheirLinks() throws Exception {
+        NewsList news = openNews();
+        assertEquals("Anmälan öppnar till Vinterrallyt", row(news, 0));
+        assertEquals("2026-12-10", ((Map<?, ?>) news.getListView().getItemAtPosition(0)).get("line2"));
+        Intent view = tap(news, 0);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.eventboard.example/resserv/nyheter/visa.jsp?id=123", view.getDataString());
+        assertEquals("http://www.racedata.example/serien/prisutdelning.html", tap(news, 2).getDataString());
+    }
+
+    @Test
+    public void olderLoadsTheNextPageAndNewerGoesBack() throws Exception {
+        NewsList news = openNews();
+        assertEquals(21, news.getListView().getCount());
+        assertEquals(news.getString(R.string.older), row(news, 20));
+        tap(news, 20);
+        awaitList(news);
+        assertEquals(news.getString(R.string.newer), row(news, 0));
+        assertEquals("Nytt rekord på sträckan Sunne", row(news, 2));
+        assertEquals(4, news.getListView().getCount());
+        tap(news, 0);
+        awaitList(news);
+        assertEquals("Anmälan öppnar till Vinterrallyt", row(news, 0));
+    }
+
+    @Test
+    public void withTheServerDownShowsTheErrorRowAndATapRetries() throws Exception {
+        server.stop();
+        NewsList news = openNews();
+        assertEquals(news.getString(R.string.noResservConnectionTryAgain), row(news, 0));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        server = new ResServ();
+        server.useAsProxy();
+        tap(news, 0);
+        awaitList(news);
+        assertEquals("Anmälan öppnar till Vinterrallyt", row(news, 0));
+    }
+}
