@@ -65,6 +65,9 @@ public class ResServ {
             case "/resserv/tvlinfo/searchXML.jsp":
                 xml = document("tvlinfo", Map.of(), "tvl", page(search(query.get("fornamn"), query.get("efternamn")), query));
                 break;
+            case "/resserv/webres/ssListXML.jsp":
+                xml = stageList(query.get("tvlnr"));
+                break;
         }
         byte[] body = (xml == null ? "Not found" : xml).getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", xml == null ? "text/plain" : "text/xml; charset=UTF-8");
@@ -116,6 +119,22 @@ public class ResServ {
             }
         }
         return hits;
+    }
+
+    /** A competition's stage list: its row of webres as the root's attributes, an ss element a stage. */
+    private static String stageList(String tvlnr) throws IOException {
+        for (Map<String, String> competition : read("webres")) {
+            if (competition.get("tvlnr").equals(tvlnr)) {
+                List<Map<String, String>> stages = new ArrayList<>();
+                for (Map<String, String> stage : read("ss")) {
+                    if (stage.remove("tvlnr").equals(tvlnr)) {
+                        stages.add(stage);
+                    }
+                }
+                return document("webres", competition, "ss", stages);
+            }
+        }
+        return null;
     }
 
     private static boolean startsWith(String name, String prefix) {

@@ -79,19 +79,16 @@ public class WebResultList extends ListActivity {
     }
 
     /**
-     * Runs on the background thread: fetches the feed into m_list and m_sLinks, or leaves a single
-     * error row and returns false, with m_sErrorString set.
+     * Runs on the background thread: fetches the feed into m_list and m_sLinks, or leaves the
+     * error row and returns false.
      */
     private boolean getCompetitions() {
     	m_list = new ArrayList<HashMap<String, String>>();
-    	m_sLinks = new String[] { "" };
 		URLConnection conn = null;
         try {
         	conn = new URL(URL).openConnection();
 		} catch (IOException e) {
-			m_sErrorString = getString(R.string.noResservConnection);
-			addRow(getString(R.string.noResservConnectionTryAgain), "");
-			return false;
+			return setError(R.string.noResservConnection);
 		}
 
 	    Document doc = null;
@@ -99,9 +96,7 @@ public class WebResultList extends ListActivity {
 	       DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	       doc = db.parse(conn.getInputStream());
 	    } catch (IOException | ParserConfigurationException | SAXException e) {
-			m_sErrorString = getString(R.string.couldNotParseXML);
-			addRow(getString(R.string.noResservConnectionTryAgain), "");
-			return false;
+			return setError(R.string.couldNotParseXML);
 	    }
 	    NodeList myTvls = doc.getDocumentElement().getElementsByTagName("tvl");
 
@@ -118,6 +113,14 @@ public class WebResultList extends ListActivity {
 	    }
 	    return true;
 	}
+
+    /** Leaves a single error row, whose "" marker makes a tap retry, and the toast's text. */
+    private boolean setError(int errorStringId) {
+    	m_sErrorString = getString(errorStringId);
+    	addRow(getString(R.string.noResservConnectionTryAgain), "");
+    	m_sLinks = new String[] { "" };
+    	return false;
+    }
 
 	private class DownloadDataTask extends AsyncTask<Void, Void, Boolean> {
 

@@ -1,16 +1,12 @@
 package com.elnetix.webapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
-
-import resserv.ResServ;
 
 public class NewsListTest extends WithResServ {
     private NewsList openNews() throws Exception {
@@ -48,13 +44,6 @@ public class NewsListTest extends WithResServ {
     @Test
     public void withTheServerDownShowsTheErrorRowAndATapRetries() throws Exception {
         server.stop();
-        NewsList news = openNews();
-        assertEquals(news.getString(R.string.noResservConnectionTryAgain), row(news, 0));
-        assertNotNull(ShadowToast.getTextOfLatestToast());
-        server = new ResServ();
-        server.useAsProxy();
-        tap(news, 0);
-        awaitList(news);
-        assertEquals("Anmälan öppnar till Vinterrallyt", row(news, 0));
+        assertErrorRowRetries(start(NewsList.class, launcherRow(0)), "Anmälan öppnar till Vinterrallyt");
     }
 }

@@ -1,5 +1,7 @@
 package com.elnetix.webapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import resserv.ResServ;
 
@@ -65,5 +68,16 @@ public abstract class WithResServ {
         ListView list = activity.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The list, opened with the server down, shows the error row and its toast; once the server runs, a tap on that row loads the list. */
+    protected void assertErrorRowRetries(ListActivity list, String firstRow) throws Exception {
+        awaitList(list);
+        assertEquals(list.getString(R.string.noResservConnectionTryAgain), row(list, 0));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        startServer();
+        tap(list, 0);
+        awaitList(list);
+        assertEquals(firstRow, row(list, 0));
     }
 }
