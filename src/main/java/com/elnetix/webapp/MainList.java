@@ -12,6 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 /**
  * Launcher list: one row per section, each opening a feed or screen, but only while a network
  * connection is up.
@@ -25,8 +27,8 @@ public class MainList extends ListActivity {
         
     	setContentView(R.layout.mainlist);
 
-        // The array order fixes each row's position, and the switch in the click handler maps
-        // those positions to screens, so reordering here means reordering the cases.
+        // The array order fixes each row's index, and the switch in the click handler maps
+        // those indexes to screens, so reordering here means reordering the cases.
         m_sTexts = new String[7];
         m_sTexts[0] = getString(R.string.news);
         m_sTexts[1] = getString(R.string.webresults);
@@ -54,8 +56,9 @@ public class MainList extends ListActivity {
                 	Intent myIntent;
                 	String sTitle;
                 	// Cases 0, 2, 3 and 4 reuse NewsList with a different feed URL and title.
-                	// Positions 1, 5 and 6 open their own activities.
-                	switch (position) {
+                	// Indexes 1, 5 and 6 open their own activities. With a text filter the position
+                	// counts only the rows left, so the switch takes the tapped row's index in m_sTexts.
+                	switch (Arrays.asList(m_sTexts).indexOf(parent.getItemAtPosition(position))) {
 	            	case 6:
 	                	myIntent = new Intent(view.getContext(), About.class);
 	            		startActivity(myIntent);

@@ -19,6 +19,7 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -35,8 +36,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Paged list of feed entries. m_sLinks runs parallel to the adapter rows: the entry at a row's
- * position is either a link to open or one of the markers "~" (loading row, ignored), "" (error
- * row, retry), "Prev" or "Next" (change page).
+ * position is either a link to open or one of the markers "~" (loading row or entry without a link,
+ * ignored), "" (error row, retry), "Prev" or "Next" (change page).
  */
 public class NewsList extends ListActivity {
 	private String m_URL;
@@ -47,6 +48,7 @@ public class NewsList extends ListActivity {
 	private String[] m_sLinks;
 	private SimpleAdapter m_adapter;
 	private ArrayList<HashMap<String, String>> m_list = null;
+	private boolean m_bLoading = false;
 	  
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -81,8 +83,18 @@ public class NewsList extends ListActivity {
         lv.setTextFilterEnabled(true);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	// Each branch swaps in a fresh loading row before downloading, so taps during the
-            	// download land on "~" and do nothing.
+            	// Each branch swaps in a fresh loading row before downloading, and taps during the
+            	// download, while the background thread refills m_list and m_sLinks, do nothing.
+            	if (m_bLoading) {
+            		return;
+            	}
+            	// With a text filter the position counts only the rows left, and the filter only drops
+            	// rows, so the tapped row's index in m_list, which m_sLinks runs parallel to, is at or
+            	// after it.
+            	Object row = parent.getItemAtPosition(position);
+            	while (m_list.get(position) != row) {
+            		++position;
+            	}
             	if (m_sLinks[position].equals("Next")) {
                 	m_list = new ArrayList<HashMap<String, String>>();
                 	HashMap<String, String> item = new HashMap<String, String>();
@@ -142,6 +154,12 @@ public class NewsList extends ListActivity {
         new DownloadDataTask().execute();
 
     }
+
+    @Override
+    public void onDestroy() {
+    	m_adView.destroy();
+    	super.onDestroy();
+    }
     
     /**
      * Runs on the background thread. It only rebuilds m_list and m_sLinks, and the adapter is
@@ -197,7 +215,9 @@ public class NewsList extends ListActivity {
 	       // Entity references are not expanded while parsing the downloaded XML.
 	       fac.setExpandEntityReferences(false);
 	       DocumentBuilder db = fac.newDocumentBuilder();
-	       doc = db.parse(conn.getInputStream());
+	       try (InputStream in = conn.getInputStream()) {
+	    	   doc = db.parse(in);
+	       }
 	    } catch (IOException | ParserConfigurationException | SAXException e) {
 			m_sErrorString = m_myNewsList.getString(R.string.couldNotParseXML);
 			return false;
@@ -234,10 +254,11 @@ public class NewsList extends ListActivity {
 	    for (int i = 0; i < nbrTvls; ++i) {
 	    	Element eTvl = (Element) myTvls.item(i);
 	    	HashMap<String, String> item = new HashMap<String, String>();
-	    	item.put( "line1", new String(eTvl.getAttributes().getNamedItem("text").getNodeValue()));
-			item.put( "line2", new String(eTvl.getAttributes().getNamedItem("time").getNodeValue()));
+	    	item.put( "line1", eTvl.getAttribute("text"));
+			item.put( "line2", eTvl.getAttribute("time"));
         	m_list.add( item );
-        	String sLink = eTvl.getAttributes().getNamedItem("link").getNodeValue();
+        	// An entry without a link gets the "~" marker, so a tap on it does nothing.
+        	String sLink = eTvl.hasAttribute("link") ? eTvl.getAttribute("link") : "~";
         	if (sLink != null) {
         		sLink = sLink.trim();
         		// Make site-relative links absolute
@@ -266,6 +287,11 @@ public class NewsList extends ListActivity {
 	private class DownloadDataTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
+		protected void onPreExecute() {
+			m_bLoading = true;
+		}
+
+		@Override
 		protected Boolean doInBackground(Void... params) {
 			// This method runs in a background thread and performs the lengthy operation
 			return updateList();
@@ -277,6 +303,7 @@ public class NewsList extends ListActivity {
 		 */
 		protected void onPostExecute(Boolean result) {
 			// This method runs in the UI thread after doInBackground finished
+			m_bLoading = false;
 			m_adapter = new SimpleAdapter(m_myNewsList, m_list, R.layout.mytworowlistitem, new String[] { "line1", "line2" }, new int[] { R.id.text1, R.id.text2 });
 			setListAdapter(m_adapter);
 			

@@ -17,8 +17,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -202,8 +206,19 @@ public class SSTable extends Activity {
         
         try {
         	db = dbf.newDocumentBuilder();
-			document = (Document) db.parse(c.getInputStream());
-		} catch (IOException | ParserConfigurationException | SAXException
+        	// Network access is not allowed on the UI thread, so the download and parse run on a
+        	// thread of their own, which this one waits for.
+        	final URLConnection conn = c;
+        	FutureTask<Document> download = new FutureTask<Document>(new Callable<Document>() {
+        		public Document call() throws IOException, SAXException {
+        			try (InputStream in = conn.getInputStream()) {
+        				return db.parse(in);
+        			}
+        		}
+        	});
+        	new Thread(download).start();
+			document = download.get();
+		} catch (ParserConfigurationException | InterruptedException | ExecutionException
 				e) {
         	m_sErrorString = m_mySSTable.getString(R.string.couldNotParseXML);
 			return false;

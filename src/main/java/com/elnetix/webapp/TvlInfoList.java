@@ -17,6 +17,7 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -38,6 +39,7 @@ public class TvlInfoList extends ListActivity {
     private String m_sErrorString;
     private AdView m_adView = null;
 	private TvlInfoList m_myTvlInfoList = null;
+	private boolean m_bLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {    
@@ -66,6 +68,16 @@ public class TvlInfoList extends ListActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
+            	// Taps during a download, while the background thread refills the arrays, do nothing
+            	if ( m_bLoading ) {
+            		return;
+            	}
+            	// With a text filter the position counts only the rows left, and the filter only drops
+            	// rows, so the tapped row's index in m_sNames is at or after it
+            	Object row = parent.getItemAtPosition(position);
+            	while ( m_sNames[position] != row ) {
+            		++position;
+            	}
             	if ( m_sRegNbrs[position].equals("Next") ) {
                     // Show Next page in the list
                 	m_pageNbr += 1;
@@ -101,6 +113,12 @@ public class TvlInfoList extends ListActivity {
 
         new DownloadDataTask().execute();
   }
+
+    @Override
+    public void onDestroy() {
+        m_adView.destroy();
+        super.onDestroy();
+    }
    
     private boolean updateList() {
     	String sLimit = "";
@@ -137,7 +155,9 @@ public class TvlInfoList extends ListActivity {
         
         try {
         	db = dbf.newDocumentBuilder();
-			document = (Document) db.parse(c.getInputStream());
+			try (InputStream in = c.getInputStream()) {
+				document = (Document) db.parse(in);
+			}
 		} catch (IOException | ParserConfigurationException | SAXException
 				e) {
         	m_sErrorString = m_myTvlInfoList.getString(R.string.couldNotParseXML);
@@ -185,11 +205,16 @@ public class TvlInfoList extends ListActivity {
 
     private class DownloadDataTask extends AsyncTask<Void, Void, Boolean> {
 
+        protected void onPreExecute() {
+            m_bLoading = true;
+        }
+
         protected Boolean doInBackground(Void... v) {
            return updateList();
         }
 
         protected  void  onPostExecute(Boolean result) {
+            m_bLoading = false;
             setListAdapter(new ArrayAdapter<String>(m_myTvlInfoList, R.layout.mylist
             , m_sNames));
 

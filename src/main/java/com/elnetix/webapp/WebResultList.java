@@ -11,6 +11,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -28,13 +29,14 @@ import org.xml.sax.SAXException;
 /**
  * List of the competitions with web results; a tap opens the competition's stage table. As in
  * NewsList, m_sLinks runs parallel to the adapter rows: a competition's link, or one of the
- * markers "~" (loading row, ignored) and "" (error row, retry).
+ * markers "~" (loading row or competition without a link, ignored) and "" (error row, retry).
  */
 public class WebResultList extends ListActivity {
 	private static final String URL = "http://www.eventboard.example/resserv/index/nyheterXML.jsp?type=2";
 	private String m_sErrorString = null;
 	private String[] m_sLinks;
 	private ArrayList<HashMap<String, String>> m_list = null;
+	private boolean m_bLoading = false;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,10 @@ public class WebResultList extends ListActivity {
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            	// Taps during the download, while the background thread refills the rows, do nothing.
+            	if (m_bLoading) {
+            		return;
+            	}
             	if (m_sLinks[position].equals("")) {
             		showLoadingRow();
             		new DownloadDataTask().execute();
@@ -94,7 +100,9 @@ public class WebResultList extends ListActivity {
 	    Document doc = null;
 	    try {
 	       DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-	       doc = db.parse(conn.getInputStream());
+	       try (InputStream in = conn.getInputStream()) {
+	    	   doc = db.parse(in);
+	       }
 	    } catch (IOException | ParserConfigurationException | SAXException e) {
 			return setError(R.string.couldNotParseXML);
 	    }
@@ -104,7 +112,7 @@ public class WebResultList extends ListActivity {
 	    for (int i = 0; i < myTvls.getLength(); ++i) {
 	    	Element eTvl = (Element) myTvls.item(i);
 	    	addRow(eTvl.getAttribute("text"), eTvl.getAttribute("time"));
-        	String sLink = eTvl.getAttribute("link").trim();
+        	String sLink = eTvl.hasAttribute("link") ? eTvl.getAttribute("link").trim() : "~";
         	// Make site-relative links absolute
         	if (sLink.startsWith("/")) {
         		sLink = "http://www.eventboard.example" + sLink;
@@ -125,11 +133,17 @@ public class WebResultList extends ListActivity {
 	private class DownloadDataTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
+		protected void onPreExecute() {
+			m_bLoading = true;
+		}
+
+		@Override
 		protected Boolean doInBackground(Void... params) {
 			return getCompetitions();
 		}
 
 		protected void onPostExecute(Boolean result) {
+			m_bLoading = false;
 			showList();
 
 			if (!result) {

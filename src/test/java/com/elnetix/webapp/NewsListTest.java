@@ -1,6 +1,7 @@
 package com.elnetix.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
@@ -39,6 +40,16 @@ public class NewsListTest extends WithResServ {
         tap(news, 0);
         awaitList(news);
         assertEquals("Anmälan öppnar till Vinterrallyt", row(news, 0));
+    }
+
+    @Test
+    public void anEntryWithoutTimeOrLinkShowsAndATapOnItOpensNothing() throws Exception {
+        NewsList results = start(NewsList.class, launcherRow(4));
+        awaitList(results);
+        assertEquals("Slutresultat för serien publiceras i januari", row(results, 0));
+        assertEquals("", ((Map<?, ?>) results.getListView().getItemAtPosition(0)).get("line2"));
+        assertNull(tap(results, 0));
+        assertEquals("Slutresultat Höstrallyt i Dalarna", row(results, 1));
     }
 
     @Test

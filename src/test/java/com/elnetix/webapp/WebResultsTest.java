@@ -5,9 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TableLayout;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +88,31 @@ public class WebResultsTest extends WithResServ {
             button(rows, 2 * stage, 0).performClick();
             assertEquals(messages[stage], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
+    }
+
+    @Test
+    public void theStageListIsNotFetchedOnTheUiThread() throws Exception {
+        Intent intent = competition(0);
+        // A device refuses network access on the UI thread; the proxy lookup tells where a connection is made.
+        ProxySelector proxies = ProxySelector.getDefault();
+        List<Boolean> onUiThread = new ArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                onUiThread.add(Looper.getMainLooper().isCurrentThread());
+                return proxies.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            table = start(SSTable.class, intent);
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertEquals(List.of(false), onUiThread);
+        assertEquals(9, ((TableLayout) table.findViewById(R.id.sstable)).getChildCount());
     }
 
     @Test
