@@ -226,11 +226,11 @@ public class SSTable extends Activity {
 
         Element root = document.getDocumentElement();
         
-        m_sDirectory = new String(root.getAttributes().getNamedItem("directory").getNodeValue());
+        m_sDirectory = root.getAttributes().getNamedItem("directory").getNodeValue();
         if ( !m_sDirectory.endsWith("/") ) {
         	m_sDirectory = m_sDirectory+"/";
         }
-        m_sTvlNr = new String(root.getAttributes().getNamedItem("tvlnr").getNodeValue());
+        m_sTvlNr = root.getAttributes().getNamedItem("tvlnr").getNodeValue();
 
         boolean bUseByClass = false;
         if ( root.getAttributes().getNamedItem("showClasses") != null ) {
@@ -251,16 +251,16 @@ public class SSTable extends Activity {
         for (int i=0; i<nbrSS; ++i) {
         	eSS = (Element)mySSs.item(i);
         	
-            sSSNr = new String(eSS.getAttributes().getNamedItem("nr").getNodeValue());
-            sSSStatus = new String(eSS.getAttributes().getNamedItem("status").getNodeValue());
-            sSSName = new String(eSS.getAttributes().getNamedItem("name").getNodeValue());
+            sSSNr = eSS.getAttributes().getNamedItem("nr").getNodeValue();
+            sSSStatus = eSS.getAttributes().getNamedItem("status").getNodeValue();
+            sSSName = eSS.getAttributes().getNamedItem("name").getNodeValue();
             sSSCalcStart = "";
             if ( eSS.getAttributes().getNamedItem("calcStart") != null ) {
-            	sSSCalcStart = new String(eSS.getAttributes().getNamedItem("calcStart").getNodeValue());
+            	sSSCalcStart = eSS.getAttributes().getNamedItem("calcStart").getNodeValue();
             }
             sSSLength = "-1";
             if ( eSS.getAttributes().getNamedItem("length") != null ) {
-            	sSSLength = new String(eSS.getAttributes().getNamedItem("length").getNodeValue());
+            	sSSLength = eSS.getAttributes().getNamedItem("length").getNodeValue();
             }
         	appendRow(m_table, sSSNr, sSSStatus, sSSName, sSSCalcStart, sSSLength, bUseByClass);
         }

@@ -156,7 +156,7 @@ public class TvlInfoList extends ListActivity {
         try {
         	db = dbf.newDocumentBuilder();
 			try (InputStream in = c.getInputStream()) {
-				document = (Document) db.parse(in);
+				document = db.parse(in);
 			}
 		} catch (IOException | ParserConfigurationException | SAXException
 				e) {
@@ -185,9 +185,9 @@ public class TvlInfoList extends ListActivity {
         	Element eTvl;
         	for (int i=0; i<nbrTvls; ++i) {
         		eTvl = (Element)myTvls.item(i);
-                m_sRegNbrs[i+nbrExtraRowsBefore] = new String(eTvl.getAttributes().getNamedItem("regnr").getNodeValue());
-                m_sNames[i+nbrExtraRowsBefore] = new String(eTvl.getAttributes().getNamedItem("namn").getNodeValue() + " - " +
-                        eTvl.getAttributes().getNamedItem("klubb").getNodeValue());
+                m_sRegNbrs[i+nbrExtraRowsBefore] = eTvl.getAttributes().getNamedItem("regnr").getNodeValue();
+                m_sNames[i+nbrExtraRowsBefore] = eTvl.getAttributes().getNamedItem("namn").getNodeValue() + " - " +
+                        eTvl.getAttributes().getNamedItem("klubb").getNodeValue();
             }
         	if ( nbrTvls == 20 ) {
         		// Add "Next" after all names
