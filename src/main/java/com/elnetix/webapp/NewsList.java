@@ -113,7 +113,7 @@ public class NewsList extends ListActivity {
             	else if (m_sLinks[position].equals("Prev")) {
                 	m_list = new ArrayList<HashMap<String, String>>();
                 	HashMap<String, String> item = new HashMap<String, String>();
-                	item.put( "line1", "Laddar...");
+                	item.put( "line1", m_myNewsList.getString(R.string.loading));
                 	item.put( "line2", "");
                 	m_list.add( item );
                 	m_adapter = new SimpleAdapter(m_myNewsList, m_list, R.layout.mytworowlistitem, new String[] { "line1", "line2" }, new int[] { R.id.text1, R.id.text2 });
@@ -126,7 +126,7 @@ public class NewsList extends ListActivity {
             	else if (m_sLinks[position].equals("")) {
                 	m_list = new ArrayList<HashMap<String, String>>();
                 	HashMap<String, String> item = new HashMap<String, String>();
-                	item.put( "line1", "Laddar...");
+                	item.put( "line1", m_myNewsList.getString(R.string.loading));
                 	item.put( "line2", "");
                 	m_list.add( item );
                 	m_adapter = new SimpleAdapter(m_myNewsList, m_list, R.layout.mytworowlistitem, new String[] { "line1", "line2" }, new int[] { R.id.text1, R.id.text2 });
@@ -242,10 +242,7 @@ public class NewsList extends ListActivity {
 
 	    if (m_pageNbr > 0) {
 	    	HashMap<String, String> item = new HashMap<String, String>();
-	    	// m_sErrorString doubles as scratch here, but onPostExecute only shows it when the
-	    	// result is false.
-	    	m_sErrorString = m_myNewsList.getString(R.string.newer);
-	    	item.put("line1", m_sErrorString );
+	    	item.put("line1", m_myNewsList.getString(R.string.newer));
 	    	item.put("line2", "");
 	    	m_list.add( item );
 	    	m_sLinks[0] = "Prev";
@@ -272,8 +269,7 @@ public class NewsList extends ListActivity {
 	    
 	    if (nbrTvls ==20 ) {
 	    	HashMap<String, String> item = new HashMap<String, String>();
-	    	m_sErrorString = m_myNewsList.getString(R.string.older);
-	    	item.put("line1", m_sErrorString);
+	    	item.put("line1", m_myNewsList.getString(R.string.older));
 	    	item.put("line2", "");
 	    	m_list.add( item );
 	    	// This index is the last slot. For example, with a Prev row it is 1 + 20 = 21 in an
