@@ -276,12 +276,12 @@ public class SSTable extends Activity {
         row1.addView(ssLabel,new TableRow.LayoutParams(1));
 
         LinearLayout ll = new LinearLayout(this);
-        Button ssAfter = (Button)View.inflate(this, R.layout.ssbutton, null);
-        ssAfter.setText(R.string.retired);
+        Button ssRetired = (Button)View.inflate(this, R.layout.ssbutton, null);
+        ssRetired.setText(R.string.retired);
     	ll.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-        ssAfter.setOnClickListener(
+        ssRetired.setOnClickListener(
         		new SSClickListener(m_sDirectory+"m_brutna.html"));
-        ll.addView(ssAfter);
+        ll.addView(ssRetired);
         ll.setPadding(5, 5, 5, 5);
         row1.addView(ll, new TableRow.LayoutParams(2));
         m_table.addView(row1,new TableLayout.LayoutParams());

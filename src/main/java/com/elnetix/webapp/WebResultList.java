@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
  * markers "~" (loading row or competition without a link, ignored) and "" (error row, retry).
  */
 public class WebResultList extends ListActivity {
-	private static final String URL = "http://www.eventboard.example/resserv/index/nyheterXML.jsp?type=2";
+	private static final String FEED_URL = "http://www.eventboard.example/resserv/index/nyheterXML.jsp?type=2";
 	private String m_sErrorString = null;
 	private String[] m_sLinks;
 	private ArrayList<HashMap<String, String>> m_list = null;
@@ -92,7 +92,7 @@ public class WebResultList extends ListActivity {
     	m_list = new ArrayList<HashMap<String, String>>();
 		URLConnection conn = null;
         try {
-        	conn = new URL(URL).openConnection();
+        	conn = new URL(FEED_URL).openConnection();
 		} catch (IOException e) {
 			return setError(R.string.noResservConnection);
 		}
